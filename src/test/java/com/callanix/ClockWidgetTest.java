@@ -87,7 +87,7 @@ public class ClockWidgetTest {
         LocalDateTime placed = LocalDate.now(ZoneOffset.UTC).atTime(9, 5);
         setClock(placed);
         int[] ids = host.createWidgets(widget, layout, 2);
-        LocalDateTime next = placed.plusDays(1).withHour(23).withMinute(58);
+        LocalDateTime next = placed.toLocalDate().plusDays(1).atTime(23, 58);
         setClock(next);
         alarms.getNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
