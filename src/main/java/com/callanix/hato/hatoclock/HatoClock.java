@@ -100,25 +100,25 @@ public class HatoClock extends AppWidgetProvider {
         String day_of_week ="";
         // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so every value matches one case.
         switch(cal.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 day_of_week = "日";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day_of_week = "月";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day_of_week = "火";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day_of_week = "水";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day_of_week = "木";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day_of_week = "金";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day_of_week = "土";
                 break;
         }
